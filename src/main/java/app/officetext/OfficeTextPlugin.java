@@ -268,6 +268,7 @@ public class OfficeTextPlugin implements FlutterPlugin, MethodChannel.MethodCall
                 pptxSlideShow = new XMLSlideShow(fis);
             } catch (IOException e) {
                 e.printStackTrace();
+                result.success("");
                 return;
             }
             List<XSLFSlide> slides = pptxSlideShow.getSlides();
@@ -310,8 +311,8 @@ public class OfficeTextPlugin implements FlutterPlugin, MethodChannel.MethodCall
             e.printStackTrace();
         }
         // The reply is an empty string whether or not extraction worked, so callers cannot tell
-        // failure from success here. When the slideshow fails to open, the early return sends no
-        // reply at all.
+        // failure from success here. A slideshow that fails to open is answered the same way
+        // before the early return.
         result.success("");
     }
     /**

@@ -88,7 +88,8 @@ object UriPathResolver {
         // returned. Those without one are looked up through the "_data" column.
         if(uri?.authority != null) {
             Log.i("ki","inside uri authority")
-            fileUri = uri
+            // A selection names one row of a table ("_id=?"), and the copy reads that row.
+            fileUri = if (selectionArgs == null) uri else ContentUris.withAppendedId(uri, selectionArgs[0].toLong())
             var file: File? = null
             val filePathColumn: Array<String> = arrayOf(
                 MediaStore.Images.Media.DISPLAY_NAME
