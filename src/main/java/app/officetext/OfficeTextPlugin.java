@@ -142,11 +142,11 @@ public class OfficeTextPlugin implements FlutterPlugin, MethodChannel.MethodCall
      * row.
      */
     private void extractExcelText(String imagePath, String destPath, MethodChannel.Result result){
+        FileWriter output = null;
         try {
             File file = new File(imagePath);
             FileInputStream fileInputStream = new FileInputStream(file);
             File dest = createFile(destPath);
-            FileWriter output = null;
             output = new FileWriter(dest,true);
 
             POIFSFileSystem fileSystem = new POIFSFileSystem(fileInputStream);
@@ -195,11 +195,18 @@ public class OfficeTextPlugin implements FlutterPlugin, MethodChannel.MethodCall
             output.close();
 
         }catch (Exception e){
-
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
+            }
             e.printStackTrace();
+            result.success("false");
+            return;
         }
-         // The reply is always an empty string, even after an exception, so this method reports no
-         // failure to the caller.
+         // The reply is an empty string on success and "false" after an exception.
          result.success("");
 
     }
@@ -268,7 +275,7 @@ public class OfficeTextPlugin implements FlutterPlugin, MethodChannel.MethodCall
                 pptxSlideShow = new XMLSlideShow(fis);
             } catch (IOException e) {
                 e.printStackTrace();
-                result.success("");
+                result.success("false");
                 return;
             }
             List<XSLFSlide> slides = pptxSlideShow.getSlides();
@@ -309,10 +316,11 @@ public class OfficeTextPlugin implements FlutterPlugin, MethodChannel.MethodCall
             }
         }catch (Exception e){
             e.printStackTrace();
+            result.success("false");
+            return;
         }
-        // The reply is an empty string whether or not extraction worked, so callers cannot tell
-        // failure from success here. A slideshow that fails to open is answered the same way
-        // before the early return.
+        // The reply is an empty string on success; a slideshow that fails to open or to be written
+        // out is answered "false".
         result.success("");
     }
     /**
@@ -361,6 +369,8 @@ public class OfficeTextPlugin implements FlutterPlugin, MethodChannel.MethodCall
 
                 }
             }
+            // revert() releases the file without writing the workbook back into it, as close() would.
+            workBook.getPackage().revert();
             output.flush();
             output.close();
         }catch (Exception e){
@@ -372,13 +382,15 @@ public class OfficeTextPlugin implements FlutterPlugin, MethodChannel.MethodCall
                     e1.printStackTrace();
                 }
             }
+            result.success("false");
+            return;
         }
-      // As in the .xls path, the reply is an empty string on both success and failure.
+      // As in the .xls path, the reply is an empty string on success and "false" on failure.
       result.success("");
     }
     /**
      * Every line of text becomes its own paragraph with a single run at size 18. An empty input
-     * still gives a document with one empty paragraph. The reply is "true" even when writing
+     * still gives a document with one empty paragraph. The reply is "true", or "false" when writing
      * fails.
      */
     private void writeDocText(String destPath,String text, MethodChannel.Result result){
@@ -396,10 +408,14 @@ public class OfficeTextPlugin implements FlutterPlugin, MethodChannel.MethodCall
         run.setFontSize(18);
 }
         try {
-            document.write(new FileOutputStream(new File(destPath)));
+            FileOutputStream out = new FileOutputStream(new File(destPath));
+            document.write(out);
+            out.close();
             document.close();
         } catch (IOException e) {
             e.printStackTrace();
+            result.success("false");
+            return;
         }
             result.success("true");
     }

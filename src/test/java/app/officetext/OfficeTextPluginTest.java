@@ -114,6 +114,7 @@ public class OfficeTextPluginTest {
   public void writeTextToDocGivesOneParagraphALineAtSize18() throws Exception {
     String docx = file("w.docx").getPath();
     assertEquals("true", call("writeTextToDoc", "destPath", docx, "text", "first\nsecond"));
+    assertEquals("false", call("writeTextToDoc", "destPath", file("none/w.docx").getPath(), "text", "x"));
 
     try (InputStream stream = Files.newInputStream(new File(docx).toPath())) {
       XWPFDocument document = new XWPFDocument(stream);
@@ -179,14 +180,14 @@ public class OfficeTextPluginTest {
     assertEquals("false", extract("extractTextFromDoc", missing, out));
     assertEquals("false", extract("extractTextFromDocx", missing, out));
     assertEquals("false", extract("extractTextFromPPT", missing, dir));
-    assertEquals("", extract("extractTextFromExcel", missing, out));
-    assertEquals("", extract("extractTextFromXLSX", missing, out));
-    assertEquals("", extract("extractTextFromPPTX", missing, dir));
+    assertEquals("false", extract("extractTextFromExcel", missing, out));
+    assertEquals("false", extract("extractTextFromXLSX", missing, out));
+    assertEquals("false", extract("extractTextFromPPTX", missing, dir));
 
     File truncated = file("cut.pptx");
     byte[] whole = Files.readAllBytes(slides("whole.pptx", false).toPath());
     Files.write(truncated.toPath(), Arrays.copyOf(whole, 200));
-    assertEquals("", extract("extractTextFromPPTX", truncated, dir));
+    assertEquals("false", extract("extractTextFromPPTX", truncated, dir));
   }
 
   @Test

@@ -118,7 +118,7 @@ object UriPathResolver {
             }
             Log.i("ki", "inside uri authority2")
             // When no usable name exists, the name is built from the MIME type, e.g. image/png
-            // gives "IMG_<epoch millis>.png".
+            // gives "IMG_<epoch millis>.png"; a type with no known extension gives no extension.
             if(file==null) {
                 val mimeType: String? = context.contentResolver.getType(fileUri)
                 val type = mimeType?:""
@@ -127,7 +127,7 @@ object UriPathResolver {
                 val extension: String? = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType)
                 val destinationFilename = File(
                     context.cacheDir,
-                    fileType + "_" + Date().getTime() + "." + extension
+                    fileType + "_" + Date().getTime() + (if (extension != null) ".$extension" else "")
                 )
                 file = destinationFilename
             }
