@@ -151,23 +151,23 @@ public class OfficeTextPlugin implements FlutterPlugin, MethodChannel.MethodCall
 
             POIFSFileSystem fileSystem = new POIFSFileSystem(fileInputStream);
             HSSFWorkbook workBook = new HSSFWorkbook(fileSystem);
-            int sheet_number = workBook.getNumberOfSheets();
-            System.out.println("sheet Value: " + sheet_number);
+            int sheetCount = workBook.getNumberOfSheets();
+            System.out.println("sheet Value: " + sheetCount);
 
             //loop through the Sheets of Excel File
-            for (int i = 0; i < sheet_number; i++) {
-                HSSFSheet sheet1 = workBook.getSheetAt(i);
+            for (int i = 0; i < sheetCount; i++) {
+                HSSFSheet sheet = workBook.getSheetAt(i);
 
                 // Writing Sheet name
                 int j=i+1;
                 // The header numbers sheets from 1. The second sheet named Data gives "Sheet 2 :
                 // Data" followed by two line breaks.
                 String sheetName = "Sheet "+j+ " : ";
-                sheetName = sheetName+sheet1.getSheetName() +"\n";
+                sheetName = sheetName+sheet.getSheetName() +"\n";
                 output.write(sheetName+"\n");
 
                 // Get iterator to all the rows in current sheet
-                Iterator<Row> rowIterator = sheet1.rowIterator();
+                Iterator<Row> rowIterator = sheet.rowIterator();
 
                 // Traversing over each row of XLS file
                 while (rowIterator.hasNext()) {
@@ -175,19 +175,19 @@ public class OfficeTextPlugin implements FlutterPlugin, MethodChannel.MethodCall
 
                     // For each row, get the cell iterator and traverse over each cell
                     Iterator<Cell> cellIterator = row.cellIterator();
-                    String result1 = "";
+                    String line = "";
                     while (cellIterator.hasNext()) {
                         HSSFCell cell = (HSSFCell) cellIterator.next();
                         // Empty cells are skipped, so column positions are not kept. A row holding
                         // "a", blank, "b" becomes "a,b," with a trailing comma.
                         if(!cell.toString().isEmpty())
-                            result1 =result1 + cell.toString()+",";
+                            line =line + cell.toString()+",";
                         System.out.println("cell Value: " + cell.toString());
                     }
                     // Every row ends with a newline, even when all its cells were empty, so blank
                     // rows still show as empty lines.
-                    result1 = result1 +"\n";
-                    output.write(result1);
+                    line = line +"\n";
+                    output.write(line);
                 }
 
             }
@@ -222,8 +222,8 @@ public class OfficeTextPlugin implements FlutterPlugin, MethodChannel.MethodCall
             List<HSLFSlide> slides = ss.getSlides();
             for (int i=0; i < slides.size(); i++) {
                 // Each slide goes to its own page file
-                String sheetName = "page"+(i+1)+".txt";
-                String pagePath = destPath+ "/"+sheetName;
+                String pageName = "page"+(i+1)+".txt";
+                String pagePath = destPath+ "/"+pageName;
 
                 // The file is recreated first so text from an earlier, longer run does not survive
                 // in the page file.
@@ -241,7 +241,6 @@ public class OfficeTextPlugin implements FlutterPlugin, MethodChannel.MethodCall
                     for (int k=0; k< paras.size(); k++) {
                         List<HSLFTextRun> runs = paras.get(k).getTextRuns();
                         for (int l=0; l< runs.size(); l++){
-                            String text = runs.get(l).getRawText();
                             // Each text run goes on its own line, so one paragraph split into
                             // several runs spans several lines.
                             pr.println(runs.get(l).getRawText());
@@ -283,7 +282,7 @@ public class OfficeTextPlugin implements FlutterPlugin, MethodChannel.MethodCall
 
             for (int i = 0; i < slides.size(); i++) {
 
-                sheet = (XSLFSlide) slides.get(i);
+                sheet = slides.get(i);
                 System.out.println("Starting slide...");
 
                 int j=i+1;
@@ -291,25 +290,24 @@ public class OfficeTextPlugin implements FlutterPlugin, MethodChannel.MethodCall
                 // page1.txt, page2.txt and so on inside it, numbered from 1.
                 String pagePath = "/page"+j+".txt";
                 File dest = createFile(destPath+pagePath);
-                FileWriter output = null;
-                output = new FileWriter(dest,true);
+                FileWriter output = new FileWriter(dest,true);
 
-                Iterator shapes = sheet.getShapes().iterator();
-                String result1 = "";
+                Iterator<XSLFShape> shapes = sheet.getShapes().iterator();
+                String slideText = "";
                 while (shapes.hasNext()) {
-                    Object shape = shapes.next();
+                    XSLFShape shape = shapes.next();
                     if (shape instanceof XSLFTextShape) {
                         XSLFTextShape tsh = (XSLFTextShape) shape;
                         String paragraph = tsh.getText();
                         // Each text shape's text is followed by a newline, and one more blank line
                         // closes the slide.
-                        result1 = result1+paragraph+"\n";
+                        slideText = slideText+paragraph+"\n";
                         System.out.println("Text: " + paragraph);
 
                     }
                 }
-                result1 = result1 +"\n";
-                output.write(result1);
+                slideText = slideText +"\n";
+                output.write(slideText);
                 output.flush();
                 output.close();
 
@@ -336,20 +334,20 @@ public class OfficeTextPlugin implements FlutterPlugin, MethodChannel.MethodCall
             // The workbook is opened from the File itself rather than a stream, and no input
             // stream is opened in this method.
             XSSFWorkbook workBook = new XSSFWorkbook(file);
-            int sheet_number = workBook.getNumberOfSheets();
-            System.out.println("sheet Value: " + sheet_number);
+            int sheetCount = workBook.getNumberOfSheets();
+            System.out.println("sheet Value: " + sheetCount);
 
             //loop through the Sheets of Excel File
-            for (int i = 0; i < sheet_number; i++) {
-                XSSFSheet sheet1 = workBook.getSheetAt(i);
+            for (int i = 0; i < sheetCount; i++) {
+                XSSFSheet sheet = workBook.getSheetAt(i);
                 // Writing Sheet name
                 int j=i+1;
                 String sheetName = "Sheet "+j+ " : ";
-                sheetName = sheetName+sheet1.getSheetName() +"\n";
+                sheetName = sheetName+sheet.getSheetName() +"\n";
                 output.write(sheetName+"\n");
 
                 // Get iterator to all the rows in current sheet
-                Iterator<Row> rowIterator = sheet1.rowIterator();
+                Iterator<Row> rowIterator = sheet.rowIterator();
 
                 // Traversing over each row of XLSX file
                 while (rowIterator.hasNext()) {
@@ -357,15 +355,15 @@ public class OfficeTextPlugin implements FlutterPlugin, MethodChannel.MethodCall
 
                     // For each row, get the cell iterator and traverse over each cell
                     Iterator<Cell> cellIterator = row.cellIterator();
-                    String result1 = "";
+                    String line = "";
                     while (cellIterator.hasNext()) {
                         XSSFCell cell = (XSSFCell) cellIterator.next();
                         if(!cell.toString().isEmpty())
-                            result1 =result1 + cell.toString()+",";
+                            line =line + cell.toString()+",";
                         System.out.println("cell Value: " + cell.toString());
                     }
-                    result1 = result1 +"\n";
-                    output.write(result1);
+                    line = line +"\n";
+                    output.write(line);
 
                 }
             }
