@@ -26,7 +26,6 @@ class MainActivity: FlutterActivity() {
 
     private fun handleIntent(intent: Intent) {
         var action = intent.action
-        var type = intent.type
 
         // The type is only overwritten when the intent carries one, so an untyped intent keeps the
         // previous type.
@@ -55,9 +54,9 @@ class MainActivity: FlutterActivity() {
         }
 
         else if(action == Intent.ACTION_SEND_MULTIPLE){
-            val received_data = intent!!.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)
-            for (data in received_data) {
-                val uri = UriPathResolver.getPathFromUri(context,data as Uri)
+            val receivedData = intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)
+            for (data in receivedData) {
+                val uri = UriPathResolver.getPathFromUri(context,data)
                 if(uri !=null){
                     sharedItems.add(uri)
                 }
