@@ -86,19 +86,19 @@ object UriPathResolver {
         val fileUri: Uri
         // URIs with an authority are copied into the cache directory and the copy's path is
         // returned. Those without one are looked up through the "_data" column.
-        if(uri?.authority != null) {
+        if(uri.authority != null) {
             Log.i("ki","inside uri authority")
             // A selection names one row of a table ("_id=?"), and the copy reads that row.
             fileUri = if (selectionArgs == null) uri else ContentUris.withAppendedId(uri, selectionArgs[0].toLong())
             var file: File? = null
-            val filePathColumn: Array<String> = arrayOf(
+            val projection: Array<String> = arrayOf(
                 MediaStore.Images.Media.DISPLAY_NAME
             )
             var retCursor: Cursor? = null
 
             try{
                 retCursor = context.contentResolver.query(
-                    fileUri, filePathColumn, selection, selectionArgs, null
+                    fileUri, projection, selection, selectionArgs, null
                 )
                 if (retCursor != null) {
                     if (retCursor.moveToFirst()) {
@@ -125,17 +125,16 @@ object UriPathResolver {
                 val fileType =
                     if (type.startsWith("image")) "IMG" else if (type.startsWith("video")) "VID" else "FILE"
                 val extension: String? = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType)
-                val destinationFilename = File(
+                file = File(
                     context.cacheDir,
                     fileType + "_" + Date().getTime() + (if (extension != null) ".$extension" else "")
                 )
-                file = destinationFilename
             }
             // An existing cache file with the same name is overwritten by this copy.
             val inputStream = context.contentResolver.openInputStream(fileUri)
-            inputStream?.use { streamCopy ->
+            inputStream?.use { input ->
                 FileOutputStream(file).use {
-                    streamCopy.copyTo(it)
+                    input.copyTo(it)
                 }
             }
             return file.path
