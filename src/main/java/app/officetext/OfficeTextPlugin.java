@@ -269,14 +269,7 @@ public class OfficeTextPlugin implements FlutterPlugin, MethodChannel.MethodCall
         try {
             File file = new File(imagePath);
             FileInputStream fis = new FileInputStream(file);
-            XMLSlideShow pptxSlideShow = null;
-            try {
-                pptxSlideShow = new XMLSlideShow(fis);
-            } catch (IOException e) {
-                e.printStackTrace();
-                result.success("false");
-                return;
-            }
+            XMLSlideShow pptxSlideShow = new XMLSlideShow(fis);
             List<XSLFSlide> slides = pptxSlideShow.getSlides();
             XSLFSheet sheet;
 
